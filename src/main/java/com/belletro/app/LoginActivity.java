@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -32,6 +33,7 @@ public class LoginActivity extends AppCompatActivity {
             "https://service.example/project/service/app/login_api.php";
 
     SessionManager session;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +67,7 @@ public class LoginActivity extends AppCompatActivity {
         edtUser = findViewById(R.id.edtUser);
         edtPass = findViewById(R.id.edtPass);
         btnLogin = findViewById(R.id.btnLogin);
+        queue = Volley.newRequestQueue(this);
 
         // โหลดแอนิเมชั่น
         LinearLayout form = findViewById(R.id.formContainer);
@@ -225,8 +228,13 @@ public class LoginActivity extends AppCompatActivity {
                 )
         );
 
-        // A new request queue is created on every tap of the login button.
-        Volley.newRequestQueue(this)
-                .add(request);
+        // Every tap uses the screen's one request queue, which stops when the screen is destroyed.
+        queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) queue.stop();
+        super.onDestroy();
     }
 }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -43,6 +44,7 @@ public class MeetingBookingActivity extends AppCompatActivity {
     Button btnViewCalendar;
 
     SessionManager session;
+    RequestQueue queue;
 
     // Checkboxes
     CheckBox[] chkEquips = new CheckBox[6];
@@ -67,6 +69,7 @@ public class MeetingBookingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_meeting_booking);
 
         session = new SessionManager(this);
+        queue = Volley.newRequestQueue(this);
 
         btnBack = findViewById(R.id.btnBack);
         btnBack.setOnClickListener(v -> finish());
@@ -259,6 +262,12 @@ public class MeetingBookingActivity extends AppCompatActivity {
         // The first try waits 15000 ms. Volley's defaults give one retry with multiplier 1.0, so
         // the retry waits 30000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Volley.newRequestQueue(this).add(request);
+        queue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 }

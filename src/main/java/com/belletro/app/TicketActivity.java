@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -40,6 +41,7 @@ public class TicketActivity extends AppCompatActivity {
     EditText edtDetail;
     Button btnAttach, btnSubmit;
     SessionManager session;
+    RequestQueue queue;
 
     RecyclerView rvHistory;
     TicketHistoryAdapter historyAdapter;
@@ -63,6 +65,7 @@ public class TicketActivity extends AppCompatActivity {
         setContentView(R.layout.activity_ticket);
 
         session = new SessionManager(this);
+        queue = Volley.newRequestQueue(this);
 
         /* --------- BIND VIEW --------- */
         btnBack = findViewById(R.id.btnBack);
@@ -200,7 +203,7 @@ public class TicketActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        Volley.newRequestQueue(this).add(req);
+        queue.add(req);
     }
 
     /* --------- API CALL --------- */
@@ -218,8 +221,7 @@ public class TicketActivity extends AppCompatActivity {
 
         /* --------- COMPRESS IMAGE --------- */
         if (imageUri != null) {
-            try {
-                InputStream inputStream = getContentResolver().openInputStream(imageUri);
+            try (InputStream inputStream = getContentResolver().openInputStream(imageUri)) {
                 Bitmap original = BitmapFactory.decodeStream(inputStream);
 
                 Bitmap resized = Bitmap.createScaledBitmap(
@@ -236,6 +238,9 @@ public class TicketActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                loading.dismiss();
+                Toast.makeText(this, "ไม่สามารถอ่านรูปภาพที่แนบได้ กรุณาเลือกรูปใหม่", Toast.LENGTH_LONG).show();
+                return;
             }
         }
 
@@ -292,6 +297,12 @@ public class TicketActivity extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        Volley.newRequestQueue(this).add(req);
+        queue.add(req);
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 }
