@@ -222,9 +222,9 @@ public class LoginActivity extends AppCompatActivity {
 
                         8000,
 
-                        1,
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
 
-                        1.0f
+                        DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
         );
 
